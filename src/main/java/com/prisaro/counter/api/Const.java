@@ -1,8 +1,14 @@
 package com.prisaro.counter.api;
 
 public class Const {
-    public static String BASE_URL = "https://server.example:8888";
-    public static String WS_BASE_URL = "wss://server.example:8888";
+    /**
+     * -Dcounter.server=127.0.0.1:8888 points the app at a local stand-in of the server (plain http
+     * and ws); unset, the addresses below stay as they are.
+     */
+    public static final String LOCAL_SERVER = System.getProperty("counter.server");
+
+    public static String BASE_URL = LOCAL_SERVER == null ? "https://server.example:8888" : "http://" + LOCAL_SERVER;
+    public static String WS_BASE_URL = LOCAL_SERVER == null ? "wss://server.example:8888" : "ws://" + LOCAL_SERVER;
 
     /**
      * Values sent in the "action" field of each posted action entity.

@@ -4,12 +4,15 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.prisaro.counter.api.Const;
+
 public class IsoCountry {
 
     /**
      * Country is fetched from this endpoint at most about once per RECHECK_PERIOD.
      */
-    private static final String URL = "https://www.geo-service.example/geoip/country.php";
+    private static final String URL = Const.LOCAL_SERVER == null
+            ? "https://www.geo-service.example/geoip/country.php" : Const.BASE_URL + "/geoip/country.php";
 
     private final SharedPreferences sharedPreferences;
     public static final String PREF_ISO_COUNTRY = "pref_iso_country";

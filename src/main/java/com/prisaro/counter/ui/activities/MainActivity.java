@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -389,12 +390,31 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
         //Import old records
         ImportHelper.importLegacyContractions(this);
 
+        // Android 13 and later show notifications only once the user allows them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            MainActivityPermissionsDispatcher.onNotificationsPermissionAllowedWithPermissionCheck(this);
+        }
+
         // Ads load only when no-ads has not been bought and at least DAYS (2 hours) have passed
         // since installation.
         if (!isNoAds() && Util.isTimeMillisFromInstallationPassed(this, DAYS)) {
             mAdController.loadAd();
         }
         initializeBilling();
+    }
+
+    void onNotificationsPermissionAllowed() {
+        Timber.d("Notifications permission allowed");
+    }
+
+    void onNotificationsPermissionDenied() {
+        Toast.makeText(this, R.string.notifications_denied, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override

@@ -1,0 +1,9 @@
+// Stand-in for the Yandex Mobile Ads SDK (ad service), with only the members this app calls.
+package com.yandex.mobile.ads.nativeads;
+
+public interface NativeAd {
+
+    NativeAdAssets getAdAssets();
+
+    void bindNativeAd(NativeAdViewBinder binder) throws NativeAdException;
+}

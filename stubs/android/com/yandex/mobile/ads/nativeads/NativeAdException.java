@@ -1,0 +1,9 @@
+// Stand-in for the Yandex Mobile Ads SDK (ad service), with only the members this app calls.
+package com.yandex.mobile.ads.nativeads;
+
+public class NativeAdException extends Exception {
+
+    public NativeAdException(String message) {
+        super(message);
+    }
+}

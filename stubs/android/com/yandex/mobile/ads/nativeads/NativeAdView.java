@@ -1,0 +1,17 @@
+// Stand-in for the Yandex Mobile Ads SDK (ad service), with only the members this app calls.
+package com.yandex.mobile.ads.nativeads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class NativeAdView extends FrameLayout {
+
+    public NativeAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
