@@ -2,10 +2,13 @@ package com.prisaro.counter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,15 @@ public class TestSupport {
 
     public void close() {
         EventBus.getDefault().unregister(this);
+    }
+
+    /** The next activity the app started, passing over the system's permission requests. */
+    public static Intent nextStartedActivity() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
     }
 
     /** Runs the main looper until done holds; fails after 15 s. */

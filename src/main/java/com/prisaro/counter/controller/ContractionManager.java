@@ -191,7 +191,7 @@ public class ContractionManager {
                 for (int i = 0; i < num; i++) {
                     Contraction contraction = contractions.get(i);
                     Contraction previous = null;
-                    if (i - 1 > 0 && i - 1 < num) {
+                    if (i - 1 >= 0 && i - 1 < num) {
                         previous = contractions.get(i - 1);
                     }
 
@@ -281,8 +281,10 @@ public class ContractionManager {
      */
     public void removeLast() {
         String uid = Contraction.removeLast();
-        // The counter drops by one whatever removeLast returned.
-        mContractionNumber--;
+        // The counter continues after the last contraction left, so removing a water-broke row
+        // or removing from an empty list does not lower it.
+        Contraction last = Contraction.getLast();
+        mContractionNumber = last != null ? last.number + 1 : 1;
         EventBus.getDefault().post(new UIEventRemoveLastContraction());
         // Only entries with a uid are removed remotely. Others are removed locally only.
         if (uid != null && !uid.equals("")) {

@@ -8,6 +8,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.activeandroid.ActiveAndroid;
 import com.prisaro.counter.R;
 import com.prisaro.counter.controller.NotificationManager;
 import com.prisaro.counter.controller.RemoteContractionManager;
@@ -106,6 +107,8 @@ public class ListenerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Started at boot the app may have no activity yet, and received actions are stored.
+        ActiveAndroid.initialize(this);
 
         String channelName = Util.getRxChannel(this);
 
