@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,9 +18,15 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.activeandroid.ActiveAndroid;
 
 import com.prisaro.counter.R;
 import com.prisaro.counter.TestSupport;
@@ -36,9 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The main screen's jobs, driven through its buttons, menus and dialogs.
@@ -98,6 +108,52 @@ public class MainScreenTest {
         Contraction active = Contraction.getLastActiveContraction();
         active.startTime -= millis;
         active.save();
+    }
+
+    /** A stopped contraction stored before the screen opens, startMinutes ago. */
+    private static Contraction stored(int number, double startMinutes, long durationMillis) {
+        Contraction c = new Contraction();
+        c.number = number;
+        c.startTime = System.currentTimeMillis() - (long) (startMinutes * 60000);
+        c.endTime = durationMillis > 0 ? c.startTime + durationMillis : 0;
+        c.save();
+        return c;
+    }
+
+    /** Opens a row's popup menu and picks its item at this position. */
+    private void pickFromRowMenu(int row, int item) {
+        list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btnContext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView items = findList(windows.get(windows.size() - 1));
+        items.performItemClick(items.getChildAt(item), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the latest dialog with this button. */
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pickFromMenu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int rows() {
+        return list().getAdapter().getItemCount();
     }
 
     private void stop() {
@@ -179,5 +235,128 @@ public class MainScreenTest {
         assertEquals(Contraction.timestampToTimeString(water.startTime) + " ► Waters broke",
                 rowText(0, R.id.txtNotice));
         assertEquals("", rowText(0, R.id.txtNumber));
+    }
+
+    @Test
+    public void reopeningRebuildsTheListAndTheRunningTimer() {
+        ActiveAndroid.initialize(app);
+        stored(4, 20, 40000);
+        stored(7, 10, 50000);
+        Contraction running = stored(9, 1, 0);
+        com.prisaro.counter.controller.NotificationManager.getInstance().startNotification(1,
+                R.string.contr_start, R.string.app_name, R.string.contr_start, false);
+        open();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
+        assertEquals(3, rows());
+        assertEquals("2", rowText(1, R.id.txtNumber));
+        assertEquals("10:00", rowText(1, R.id.txtInterval));
+        assertEquals("00:50", rowText(1, R.id.txtDuration));
+        assertEquals("09:00", rowText(2, R.id.txtInterval));
+        assertEquals(3, Contraction.getByUID(running.uid).number);
+        assertEquals(View.VISIBLE, view(R.id.frmTimer).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.btnContractionStop).getVisibility());
+    }
+
+    @Test
+    public void commentIsSavedOnOkAndKeptOnCancel() {
+        ActiveAndroid.initialize(app);
+        Contraction c = stored(1, 5, 40000);
+        open();
+        pickFromRowMenu(0, 0);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("back pain");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("back pain", Contraction.getByUID(c.uid).comment);
+        assertEquals("back pain", rowText(0, R.id.txtComment));
+
+        pickFromRowMenu(0, 0);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("other");
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("back pain", Contraction.getByUID(c.uid).comment);
+        assertEquals("back pain", rowText(0, R.id.txtComment));
+    }
+
+    @Test
+    public void removingOneRenumbersAndRecomputesTheRest() {
+        ActiveAndroid.initialize(app);
+        stored(1, 20, 40000);
+        stored(2, 10, 40000);
+        stored(3, 0.5, 20000);
+        open();
+        pickFromRowMenu(1, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> rows() == 2);
+        assertEquals("2", rowText(1, R.id.txtNumber));
+        assertEquals("19:30", rowText(1, R.id.txtInterval));
+    }
+
+    @Test
+    public void removeLastKeepsTheNextNumber() {
+        open();
+        start();
+        stop();
+        start();
+        stop();
+        click(R.id.btnWater);
+        waitFor(() -> rows() == 3);
+        pickFromMenu(R.id.action_remove_last);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, rows());
+        assertNull(Contraction.getFirstWaterBroke());
+        start();
+        assertEquals("3", rowText(2, R.id.txtNumber));
+        stop();
+
+        pickFromMenu(R.id.action_clear);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, rows());
+        assertTrue(Contraction.getAll().isEmpty());
+        pickFromMenu(R.id.action_remove_last);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        start();
+        assertEquals("1", rowText(0, R.id.txtNumber));
+    }
+
+    @Test
+    public void adviceNoticesCanBeHiddenAndStayHidden() {
+        ActiveAndroid.initialize(app);
+        stored(1, 10, 40000);
+        open();
+        assertEquals(app.getString(R.string.event_dur_30_sec), rowText(0, R.id.txtNotice));
+        pickFromMenu(R.id.action_disable_events);
+        assertEquals(app.getString(R.string.action_disable_events_notice), ShadowToast.getTextOfLatestToast());
+        assertEquals("", rowText(0, R.id.txtNotice));
+
+        close();
+        events = null;
+        open();
+        assertEquals("", rowText(0, R.id.txtNotice));
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_disable_events).isChecked());
+    }
+
+    @Test
+    public void exitEndsTheApp() {
+        open();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(activity).clickMenuItem(R.id.action_exit);
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(activity.isFinishing());
     }
 }
