@@ -10,8 +10,8 @@ import com.yandex.mobile.ads.common.AdRequestError;
 
 public class NativeAdLoader {
 
-    /** Number of loadAd calls, for tests. */
-    public int loadCount;
+    /** Number of loadAd calls of all loaders, for tests. */
+    public static int loadCount;
 
     private NativeAdLoadListener loadListener;
 
