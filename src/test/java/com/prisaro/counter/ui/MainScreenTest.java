@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -34,6 +36,9 @@ import com.prisaro.counter.events.UIEventContractionsFetchingComplete;
 import com.prisaro.counter.models.Contraction;
 import com.prisaro.counter.ui.activities.HelpActivity;
 import com.prisaro.counter.ui.activities.MainActivity;
+import com.prisaro.counter.ui.widget.ContractionWidget;
+import com.prisaro.counter.util.LocalPersistence;
+import com.prisaro.counter.util.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -164,6 +171,7 @@ public class MainScreenTest {
     @Test
     public void firstStartWelcomesAndAsksForNotifications() {
         open();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("counter_channel"));
         assertEquals("Start", ((TextView) view(R.id.btnContractionStart)).getText().toString());
         assertEquals("Waters broke", ((TextView) view(R.id.btnWater)).getText().toString());
         assertEquals(View.GONE, view(R.id.btnContractionStop).getVisibility());
@@ -198,9 +206,13 @@ public class MainScreenTest {
         assertEquals(View.GONE, view(R.id.btnContractionStart).getVisibility());
         assertFalse(view(R.id.btnWater).isEnabled());
         assertTrue(view(R.id.content).getKeepScreenOn());
+        assertFalse(activity.getWindow().getDecorView().findViewById(R.id.action_more).isEnabled());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification started = shadowOf(notifications).getNotification(1);
         assertEquals("Contraction started", shadowOf(started).getContentText().toString());
+        assertEquals("counter_channel", started.getChannelId());
+        Intent tap = shadowOf(started.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
         runFor(45000);
         stop();
@@ -212,6 +224,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.event_dur_30_sec), rowText(0, R.id.txtNotice));
         assertEquals(View.GONE, view(R.id.frmTimer).getVisibility());
         assertFalse(view(R.id.content).getKeepScreenOn());
+        assertTrue(activity.getWindow().getDecorView().findViewById(R.id.action_more).isEnabled());
         assertEquals("Contraction ended",
                 shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString());
     }
@@ -358,5 +371,60 @@ public class MainScreenTest {
             System.setSecurityManager(previous);
         }
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oldListIsImportedOnceWithFinishedContractionsOnly() {
+        com.prisaro.counter.Contraction first = new com.prisaro.counter.Contraction((com.prisaro.counter.Contraction) null);
+        first.stop();
+        com.prisaro.counter.Contraction second = new com.prisaro.counter.Contraction(first);
+        second.stop();
+        ArrayList<com.prisaro.counter.Contraction> old = new ArrayList<>(Arrays.asList(
+                new com.prisaro.counter.Contraction("a notice"), first, second,
+                new com.prisaro.counter.Contraction(second)));
+        LocalPersistence.witeObjectToFile(app, old, "list");
+        open();
+        assertEquals(2, rows());
+        assertEquals("1", rowText(0, R.id.txtNumber));
+        assertEquals(second.getStartTimestamp(), Contraction.getLast().startTime);
+
+        pickFromMenu(R.id.action_clear);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        close();
+        events = null;
+        open();
+        assertEquals(0, rows());
+    }
+
+    @Test
+    public void widgetButtonsOpenTheAppAndActOnlyInLocalMode() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(ContractionWidget.class, R.layout.widget_layout);
+        View widget = shadowOf(widgets).getViewFor(id);
+        widget.findViewById(R.id.btnStartApp).performClick();
+        Intent openApp = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), openApp.getComponent().getClassName());
+        assertNull(openApp.getAction());
+        widget.findViewById(R.id.wgtBtnWater).performClick();
+        assertEquals(ContractionWidget.ACTION_WIDGET_WATER_BROKE, shadowOf(app).getNextStartedActivity().getAction());
+        widget.findViewById(R.id.wgtBtnTrigger).performClick();
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContractionWidget.ACTION_WIDGET_START_CONTRACTION, start.getAction());
+
+        events = new TestSupport();
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        activity = controller.get();
+        waitFor(() -> view(R.id.btnContractionStop).getVisibility() == View.VISIBLE);
+        assertEquals(1, Contraction.getLast().number);
+        controller.pause().stop().destroy();
+
+        // In remote mode the widget's start does nothing.
+        Contraction.removeAll();
+        Util.setRxChannel(app, "1234567");
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(R.id.lytDefaultMode).getVisibility());
+        assertNull(Contraction.getLast());
     }
 }

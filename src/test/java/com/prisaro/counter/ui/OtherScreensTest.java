@@ -26,11 +26,12 @@ import com.prisaro.counter.ui.activities.WebViewActivity;
 import com.prisaro.crossads.CrossAds;
 import com.prisaro.crossads.CrossAdsListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Help, About, Articles and Other apps, each opened the way the user opens it.
@@ -38,9 +39,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void close() {
+        main.pause().stop().destroy();
+    }
+
+    private MainActivity openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
     /** Picks a main-screen menu item and opens the screen it starts. */
-    private static <T extends Activity> T openFromMenu(int item, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private <T extends Activity> T openFromMenu(int item, Class<T> screen) {
+        MainActivity main = openMain();
         shadowOf(main).clickMenuItem(item);
         Intent intent = TestSupport.nextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -91,7 +104,7 @@ public class OtherScreensTest {
 
     @Test
     public void fullscreenAdIsTheInterstitialOrTheAppsList() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = openMain();
         boolean[] shown = {false};
         InterstitialAd interstitial = new InterstitialAd() {
             @Override
