@@ -51,10 +51,10 @@ public class AssetImageGetter implements Html.ImageGetter {
 
             bitmapDrawable = (BitmapDrawable) BitmapDrawable
                     .createFromStream(inputStream, null);
-            bitmapDrawable.setBounds(0, 0, w, h);
-
             ScaleDrawable scaleDrawable =
                     new ScaleDrawable(bitmapDrawable, 0,w, h);
+            // Wrapping resets the bounds to the wrapper's empty ones, so they are set after it.
+            bitmapDrawable.setBounds(0, 0, w, h);
 
             return scaleDrawable.getDrawable();
         } catch (IOException e) {
