@@ -81,6 +81,21 @@ public class RelayServer extends NanoWSD {
         return channel(channelId).sockets.size();
     }
 
+    /** Stops as a server that shuts down does: each open socket gets a close frame first. */
+    @Override
+    public void stop() {
+        for (Channel channel : channels.values()) {
+            for (WebSocket socket : channel.sockets) {
+                try {
+                    socket.close(WebSocketFrame.CloseCode.GoingAway, "server stopping", false);
+                } catch (IOException e) {
+                    // already gone
+                }
+            }
+        }
+        super.stop();
+    }
+
     @Override
     public Response serve(IHTTPSession session) {
         if (isWebsocketRequested(session) && !SOCKET.matcher(session.getUri()).matches()) {
