@@ -75,23 +75,11 @@ public abstract class Model {
                 continue;
             }
             Class<?> type = field.getType();
-            if (cursor.isNull(index)) {
-                if (!type.isPrimitive()) {
-                    writeField(field, null);
-                }
-                continue;
-            }
             Object value;
-            if (type == int.class || type == Integer.class) {
+            if (type == int.class) {
                 value = cursor.getInt(index);
-            } else if (type == long.class || type == Long.class) {
+            } else if (type == long.class) {
                 value = cursor.getLong(index);
-            } else if (type == boolean.class || type == Boolean.class) {
-                value = cursor.getInt(index) != 0;
-            } else if (type == double.class || type == Double.class) {
-                value = cursor.getDouble(index);
-            } else if (type == float.class || type == Float.class) {
-                value = cursor.getFloat(index);
             } else {
                 value = cursor.getString(index);
             }
@@ -106,12 +94,6 @@ public abstract class Model {
             values.put(column, (Integer) value);
         } else if (value instanceof Long) {
             values.put(column, (Long) value);
-        } else if (value instanceof Boolean) {
-            values.put(column, (Boolean) value ? 1 : 0);
-        } else if (value instanceof Double) {
-            values.put(column, (Double) value);
-        } else if (value instanceof Float) {
-            values.put(column, (Float) value);
         } else {
             values.put(column, value.toString());
         }

@@ -57,13 +57,10 @@ public final class TableInfo {
         return sql.append(")").toString();
     }
 
+    /** The models hold int, long and String columns. */
     private static String sqlType(Class<?> type) {
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == boolean.class || type == Boolean.class) {
+        if (type == int.class || type == long.class) {
             return "INTEGER";
-        }
-        if (type == double.class || type == Double.class || type == float.class || type == Float.class) {
-            return "REAL";
         }
         if (type == String.class) {
             return "TEXT";
