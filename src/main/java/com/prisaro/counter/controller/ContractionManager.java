@@ -213,6 +213,10 @@ public class ContractionManager {
                             contraction.interval = interval;
                             save = true;
                         }
+                    } else if (contraction.interval != 0) {
+                        // The first entry has no previous start, so no interval.
+                        contraction.interval = 0;
+                        save = true;
                     }
 
                     // A contraction without an end time gets duration 0.

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import com.prisaro.counter.R;
 import com.prisaro.counter.TestSupport;
 import com.prisaro.counter.models.Contraction;
 import com.prisaro.counter.ui.activities.ChartActivity;
+import com.prisaro.counter.ui.adaptors.ChartAdapter;
+import com.prisaro.counter.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The chart screen: its grid and summary from the stored rows, the demo data and sharing.
@@ -136,6 +141,36 @@ public class ChartTest {
         chart.findViewById(R.id.btnShare).performClick();
         assertEquals(app.getString(R.string.unable_to_save_image), ShadowToast.getTextOfLatestToast());
         assertNull(TestSupport.nextStartedActivity());
+    }
+
+    @Test
+    public void sharedPictureShowsEachCellsWholeNumberAndDuration() {
+        for (int i = 4; i <= 12; i++) {
+            Contraction c = new Contraction();
+            c.number = i;
+            c.startTime = firstStart + i * 10 * 60000;
+            c.endTime = c.startTime + 35000;
+            c.duration = 35000;
+            c.save();
+        }
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        RecyclerView grid = chart.findViewById(R.id.contractionsChart);
+        List<View> cells = new ArrayList<>();
+        grid.setAdapter(new ChartAdapter(chart, Contraction.fetchCursorForAll()) {
+            @Override
+            public void onBindViewHolder(ViewHolder holder, Cursor cursor) {
+                super.onBindViewHolder(holder, cursor);
+                if (cursor.getPosition() == 12) cells.add(holder.itemView);
+            }
+        });
+        chart.findViewById(R.id.btnShare).performClick();
+
+        TextView number = cells.get(0).findViewById(R.id.txtNumber);
+        assertEquals("12", number.getText().toString());
+        assertTrue(number.getPaint().measureText("12") <= number.getWidth());
+        View duration = cells.get(0).findViewById(R.id.txtDuration);
+        assertTrue(duration.getHeight() > 0);
+        assertTrue(duration.getBottom() <= Util.convertDpToPixel(60, chart));
     }
 
     @Test

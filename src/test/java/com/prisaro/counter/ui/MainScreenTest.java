@@ -303,6 +303,22 @@ public class MainScreenTest {
     }
 
     @Test
+    public void removingTheFirstLeavesTheNewFirstWithoutInterval() {
+        ActiveAndroid.initialize(app);
+        stored(1, 20, 40000);
+        Contraction second = stored(2, 10, 40000);
+        stored(3, 0.5, 20000);
+        open();
+        assertEquals("10:00", rowText(1, R.id.txtInterval));
+        pickFromRowMenu(0, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> rows() == 2);
+        assertEquals("1", rowText(0, R.id.txtNumber));
+        assertEquals("", rowText(0, R.id.txtInterval));
+        assertEquals(0, Contraction.getByUID(second.uid).interval);
+    }
+
+    @Test
     public void removeLastKeepsTheNextNumber() {
         open();
         start();
@@ -394,6 +410,19 @@ public class MainScreenTest {
         events = null;
         open();
         assertEquals(0, rows());
+    }
+
+    @Test
+    public void widgetWatersBrokeActsOnceAcrossResumes() throws InterruptedException {
+        open();
+        controller.pause().newIntent(new Intent(app, MainActivity.class)
+                .setAction(ContractionWidget.ACTION_WIDGET_WATER_BROKE)).resume();
+        waitFor(() -> rows() == 1);
+        controller.pause().resume();
+        Thread.sleep(500); // time for the worker to add a repeated row
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows());
+        assertEquals(1, Contraction.getAll().size());
     }
 
     @Test

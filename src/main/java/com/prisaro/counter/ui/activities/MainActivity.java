@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume with whatever action the current intent carries.
+        // An action is acted on once: checkActionForRemote then clears it from the intent.
         checkActionForRemote(getIntent().getAction());
         FailedMessagesSenderService.sendFailedActions(MainActivity.this);
     }
@@ -439,6 +439,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
         // Intent actions start contractions or water events only in local mode ("0"). In remote
         // mode they are just logged.
         if (action != null && "0".equals(rxMode)) {
+            getIntent().setAction(null);
             if ("com.prisaro.counter.startContraction".equals(action)) {
                 Timber.d("com.prisaro.counter.startContraction");
                 ContractionManager.getInstance().startContraction();
