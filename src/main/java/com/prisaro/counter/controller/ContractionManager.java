@@ -78,10 +78,10 @@ public class ContractionManager {
 
     private ContractionManager() {
         mWorkerQueue = new LinkedBlockingQueue<Runnable>();
-        // The queue is unbounded, so tasks wait in it once two threads are busy and a third thread
-        // is never started. Up to two tasks can still run at the same time.
+        // The queue is unbounded, so tasks wait in it while the one thread is busy and a second
+        // thread is never started: tasks run one at a time, in the order they were given.
         mWorkerThreadPool = new ThreadPoolExecutor(
-                2, // number of core threads
+                1, // number of core threads
                 4, // max number of threads
                 5, // time that extra threads stay alive
                 TimeUnit.SECONDS, // time unit during which extra thread stays alive

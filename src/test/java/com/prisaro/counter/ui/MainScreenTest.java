@@ -33,6 +33,7 @@ import com.activeandroid.ActiveAndroid;
 import com.prisaro.counter.R;
 import com.prisaro.counter.TestSupport;
 import com.prisaro.counter.events.UIEventContractionsFetchingComplete;
+import com.prisaro.counter.events.UIEventStartContraction;
 import com.prisaro.counter.models.Contraction;
 import com.prisaro.counter.ui.activities.HelpActivity;
 import com.prisaro.counter.ui.activities.MainActivity;
@@ -413,6 +414,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void doubleTapsStartOneContractionAndStopItOnce() throws InterruptedException {
+        open();
+        for (int round = 0; round < 3; round++) {
+            click(R.id.btnContractionStart);
+            click(R.id.btnContractionStart);
+            waitFor(() -> view(R.id.btnContractionStop).getVisibility() == View.VISIBLE);
+            Thread.sleep(300); // time for the worker to add a second running row
+            assertEquals(1, Contraction.getAll().stream().filter(c -> c.endTime == 0).count());
+            click(R.id.btnContractionStop);
+            click(R.id.btnContractionStop);
+            waitFor(() -> view(R.id.btnContractionStart).getVisibility() == View.VISIBLE);
+            Thread.sleep(300); // time for the worker to stop it a second time
+        }
+        List<Contraction> stored = Contraction.getAll();
+        assertEquals(3, stored.size());
+        assertEquals(3, rows());
+        for (int i = 1; i < 3; i++) {
+            assertEquals(stored.get(i).startTime - stored.get(i - 1).startTime, stored.get(i).interval);
+        }
+    }
+
+    @Test
     public void widgetWatersBrokeActsOnceAcrossResumes() throws InterruptedException {
         open();
         controller.pause().newIntent(new Intent(app, MainActivity.class)
@@ -440,11 +463,18 @@ public class MainScreenTest {
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(ContractionWidget.ACTION_WIDGET_START_CONTRACTION, start.getAction());
 
+        // Stored with old numbers, so the first load renumbers and saves them before the start.
+        ActiveAndroid.initialize(app);
+        stored(5, 20, 40000);
+        stored(9, 10, 40000);
         events = new TestSupport();
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
         activity = controller.get();
-        waitFor(() -> view(R.id.btnContractionStop).getVisibility() == View.VISIBLE);
-        assertEquals(1, Contraction.getLast().number);
+        events.awaitEvents(UIEventContractionsFetchingComplete.class, 1);
+        events.awaitEvents(UIEventStartContraction.class, 1);
+        assertEquals(View.VISIBLE, view(R.id.btnContractionStop).getVisibility());
+        assertEquals(3, Contraction.getLast().number);
+        assertEquals("3", rowText(2, R.id.txtNumber));
         controller.pause().stop().destroy();
 
         // In remote mode the widget's start does nothing.
