@@ -1,6 +1,7 @@
 package com.prisaro.counter;
 
 import static com.prisaro.counter.TestSupport.waitFor;
+import static com.prisaro.counter.controller.RemoteContractionManager.BACKGROUND_THREAD;
 import static com.prisaro.counter.controller.RemoteContractionManager.NOT_SILENT_MODE;
 import static com.prisaro.counter.controller.RemoteContractionManager.SAME_THREAD;
 import static com.prisaro.counter.controller.RemoteContractionManager.SILENT_MODE;
@@ -78,6 +79,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +92,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import fi.iki.elonen.NanoHTTPD;
 import relay.RelayServer;
 
 /**
@@ -413,8 +417,17 @@ public class PartnerLinkTest {
     public void keptActionsAreResentOnPressResumeAndNetworkReturn() throws Exception {
         Util.setTxChannel(app, CH);
         openMain(1);
+        NanoHTTPD failing = new NanoHTTPD("127.0.0.1", PORT) { // answers every post with an error
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "error");
+            }
+        };
+        failing.start();
+        undo.add(failing::stop);
         press(R.id.btnContractionStart, R.id.btnContractionStop);
         waitFor(() -> FailedAction.getAll().size() == 1);
+        failing.stop();
 
         startServer(); // the next press sends the kept start before its own stop
         press(R.id.btnContractionStop, R.id.btnContractionStart);
@@ -525,6 +538,21 @@ public class PartnerLinkTest {
     }
 
     @Test
+    public void listenerStoppedWhileConnectingReopensNothing() throws Exception {
+        Util.setRxChannel(app, CH);
+        ServerSocket silent = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress()); // never answers
+        ServiceController<ListenerService> c = Robolectric.buildService(ListenerService.class).create();
+        Thread.sleep(500);
+        c.destroy();
+        silent.close(); // the connection attempt fails after destroy
+        startServer();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Thread.sleep(1000);
+        assertFalse(c.get().isConnected());
+    }
+
+    @Test
     public void partnerActionsUpsertByUidAndSilentModeOnlyStores() {
         ActiveAndroid.initialize(app);
         RemoteContractionManager remote = RemoteContractionManager.getInstance();
@@ -543,6 +571,17 @@ public class PartnerLinkTest {
         assertEquals("strong", all.get(0).comment);
         assertEquals(app.getString(R.string.contr_end), notice(N_CONTRACTION));
         assertEquals(1, events.count(UIEventStopContraction.class));
+
+        // live starts and stops, each pair close together, are applied in the order they came
+        for (int i = 0; i < 20; i++) {
+            Contraction live = contraction(2, 0);
+            remote.handleAction(sent(live).toString(), NOT_SILENT_MODE, BACKGROUND_THREAD);
+            live.endTime = live.startTime + 30000;
+            remote.handleAction(sent(live).toString(), NOT_SILENT_MODE, BACKGROUND_THREAD);
+        }
+        waitFor(() -> events.count(UIEventStopContraction.class) == 21);
+        assertEquals(21, Contraction.getAll().size());
+        assertNull(Contraction.getLastActiveContraction());
 
         remote.handleAction(new ActionClearHistoryEntity().toString(), SILENT_MODE, SAME_THREAD);
         assertTrue(Contraction.getAll().isEmpty());

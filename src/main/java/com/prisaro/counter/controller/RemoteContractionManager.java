@@ -201,8 +201,8 @@ public class RemoteContractionManager {
     }
 
     /**
-     * Does nothing without an app context or when sending is disabled. Only transport failures and
-     * 2xx replies other than ACK are stored as FailedAction; a non-2xx reply is not stored.
+     * Does nothing without an app context or when sending is disabled. Transport failures, error
+     * replies and 2xx replies other than ACK are stored as FailedAction.
      */
     void sendContraction(Contraction contraction) {
         final Context ctx = App.getAppContext();
@@ -218,8 +218,9 @@ public class RemoteContractionManager {
         ContractionSender.getInstance().sendAction(channelTx, action.toString(), new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // a successful response that is not an ACK means the action was not accepted
-                if (response.isSuccessful() && !"ACK".equals(response.body())) {
+                // an error status, or a successful response that is not an ACK, means the action
+                // was not accepted
+                if (!response.isSuccessful() || !"ACK".equals(response.body())) {
                     saveFailedTransmittedAction(action);
                 }
             }
@@ -253,7 +254,7 @@ public class RemoteContractionManager {
         ContractionSender.getInstance().sendAction(channelTx, action.toString(), new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (response.isSuccessful() && !"ACK".equals(response.body())) {
+                if (!response.isSuccessful() || !"ACK".equals(response.body())) {
                     saveFailedTransmittedAction(action);
                 }
             }
@@ -282,7 +283,7 @@ public class RemoteContractionManager {
         ContractionSender.getInstance().sendAction(channelTx, action.toString(), new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (response.isSuccessful() && !"ACK".equals(response.body())) {
+                if (!response.isSuccessful() || !"ACK".equals(response.body())) {
                     saveFailedTransmittedAction(action);
                 }
             }
@@ -418,10 +419,10 @@ public class RemoteContractionManager {
 
     private final BlockingQueue<Runnable> mWorkerQueue = new LinkedBlockingQueue<Runnable>();
     /**
-     * With an unbounded queue the executor never grows past its 2 core threads, and extra tasks
-     * wait in the queue. Two tasks can still run at once, so background actions may apply out of
-     * order. Core threads are not ended by the 5-second keep-alive.
+     * With an unbounded queue the executor never grows past its 1 core thread, and extra tasks
+     * wait in the queue, so background actions apply one at a time in the order they came. Core
+     * threads are not ended by the 5-second keep-alive.
      */
-    private final ThreadPoolExecutor mWorkerThreadPool = new ThreadPoolExecutor(2, 4, 5, TimeUnit.SECONDS, mWorkerQueue);
+    private final ThreadPoolExecutor mWorkerThreadPool = new ThreadPoolExecutor(1, 4, 5, TimeUnit.SECONDS, mWorkerQueue);
 
 }

@@ -130,6 +130,16 @@ public class ListenerService extends Service {
         mReconnectHandler.removeCallbacks(mReconnectRunnable);
         if (isConnected()) {
             mWebSocket.sendClose();
+        } else if (mWebSocket != null) {
+            // A socket still connecting loses the listener above, so its connect error posts no
+            // retry and holds no Wi-Fi lock; should it still connect, it is closed at once.
+            mWebSocket.clearListeners();
+            mWebSocket.addListener(new WebSocketAdapter() {
+                @Override
+                public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+                    websocket.disconnect();
+                }
+            });
         }
         releaseWifiLock();
         super.onDestroy();

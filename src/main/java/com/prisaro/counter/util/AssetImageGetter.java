@@ -51,6 +51,7 @@ public class AssetImageGetter implements Html.ImageGetter {
 
             bitmapDrawable = (BitmapDrawable) BitmapDrawable
                     .createFromStream(inputStream, null);
+            inputStream.close();
             ScaleDrawable scaleDrawable =
                     new ScaleDrawable(bitmapDrawable, 0,w, h);
             // Wrapping resets the bounds to the wrapper's empty ones, so they are set after it.

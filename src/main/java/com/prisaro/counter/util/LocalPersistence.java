@@ -45,9 +45,10 @@ public class LocalPersistence {
     public static Object readObjectFromFile(Context context, String filename) {
 
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
         Object object = null;
         try {
-            FileInputStream fileIn = context.getApplicationContext().openFileInput(filename);
+            fileIn = context.getApplicationContext().openFileInput(filename);
             objectIn = new ObjectInputStream(fileIn);
             object = objectIn.readObject();
         } catch (FileNotFoundException e) {
@@ -62,6 +63,13 @@ public class LocalPersistence {
             if (objectIn != null) {
                 try {
                     objectIn.close();
+                } catch (IOException exc) {
+                    // do nowt
+                }
+            } else if (fileIn != null) {
+                // the stream header could not be read, so only the file stream is open
+                try {
+                    fileIn.close();
                 } catch (IOException exc) {
                     // do nowt
                 }

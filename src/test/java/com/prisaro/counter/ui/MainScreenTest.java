@@ -329,7 +329,11 @@ public class MainScreenTest {
         click(R.id.btnWater);
         waitFor(() -> rows() == 3);
         pickFromMenu(R.id.action_remove_last);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the removal, not yet the layout
+        // a row's menu tapped before the list is laid out again
+        list().getChildAt(0).findViewById(R.id.btnContext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, rows());
         assertNull(Contraction.getFirstWaterBroke());
         start();

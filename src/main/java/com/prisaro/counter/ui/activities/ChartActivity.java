@@ -123,9 +123,11 @@ public class ChartActivity extends AppCompatActivity {
             mDemoModeTapCount++;
             if (mDemoModeTapCount >= 10) {
                 Toast.makeText(this, "Demo mode!", Toast.LENGTH_LONG).show();
+                Cursor previousCursor = mCursor;
                 mCursor = ContractionsDemo.fetchDemoCursor();
                 ChartAdapter adapter2 = new ChartAdapter(this, mCursor);
                 mContractionGrid.setAdapter(adapter2);
+                previousCursor.close();
                 mDemoModeTapCount = 0;
             }
         });
@@ -142,6 +144,13 @@ public class ChartActivity extends AppCompatActivity {
         if (noADS == 1) { mFullVersionNotice.setVisibility(View.GONE); }
         else { mFullVersionNotice.setVisibility(View.VISIBLE); }
         updateSummary();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The grid's cursor, real or demo, is closed with the screen.
+        mCursor.close();
+        super.onDestroy();
     }
 
     /**

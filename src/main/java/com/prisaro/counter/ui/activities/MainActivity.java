@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
     @SuppressWarnings("FieldCanBeLocal")
     private RecyclerView rvContractionsList;
     private View content;
+    private final Handler mKeepScreenHandler = new Handler();
 
     private Button btnContractionStart;
     private Button btnContractionStop;
@@ -509,9 +510,10 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
      */
     private void setKeepScreenLongerTimeoutOn() {
         content.setKeepScreenOn(true);
-        // This handler binds to the calling thread's looper. The method is reached only from
-        // inside runOnUiThread, so the callback runs on the main thread.
-        new Handler().postDelayed(new Runnable() {
+        // This handler is made with the activity on the main thread, so the callback runs there.
+        // A new start drops the callback of the one before, which would end its 3 minutes early.
+        mKeepScreenHandler.removeCallbacksAndMessages(null);
+        mKeepScreenHandler.postDelayed(new Runnable() {
             public void run() {
                 content.setKeepScreenOn(false);
             }

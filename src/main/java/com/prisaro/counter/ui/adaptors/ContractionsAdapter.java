@@ -169,8 +169,10 @@ public class ContractionsAdapter extends RecyclerView.Adapter<ContractionsAdapte
             @Override
             public void onClick(View v) {
                 // Position is read at click time rather than captured here, since this holder is
-                // reused for other rows.
+                // reused for other rows. A row being removed, or not laid out again since the list
+                // changed, has no position and opens no menu.
                 int itemPosition = holder.getAdapterPosition();
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 final Contraction contraction = mItems.get(itemPosition);
                 if (contraction != null) {
                     PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
