@@ -45,18 +45,18 @@ public class AdController {
     private NativeAdLoader mNativeAdLoader;
 
     /**
-     * When yaAdPreffered is true, the Yandex native ad is loaded. Otherwise AdMob is tried first
+     * When yaAdPreferred is true, the Yandex native ad is loaded. Otherwise AdMob is tried first
      * and falls back to the native ad if it fails.
      */
-    public AdController(Activity activity, AdView adView, BannerAdView adViewYa, NativeAdView nativeAdView, boolean yaAdPreffered) {
+    public AdController(Activity activity, AdView adView, BannerAdView adViewYa, NativeAdView nativeAdView, boolean yaAdPreferred) {
         mActivity = activity;
         mAdView = adView;
         mAdViewYa = adViewYa;
         mNativeAdView = nativeAdView;
-        mYaAdPreffered = yaAdPreffered;
+        mYaAdPreferred = yaAdPreferred;
     }
 
-    private final boolean mYaAdPreffered;
+    private final boolean mYaAdPreferred;
 
     private final Random random = new Random();
 
@@ -248,7 +248,7 @@ public class AdController {
             // Clears whatever the previous source displayed before choosing the next one.
             hideAd();
 
-            if (mYaAdPreffered){
+            if (mYaAdPreferred){
                 loadNativeYaAd();
             } else {
                 loadAdMobAd();

@@ -48,7 +48,7 @@ public class ContractionManager {
     // intervalo no mayor a 3 minutos y duración de al menos 50 segundos
     public static final int EVENT_INT_3_MIN = 4;
     // 20 o más contracciones en una hora
-    public static final int EVENT_12_PER_HOUR = 6;
+    public static final int EVENT_20_PER_HOUR = 6;
     // 5 o más contracciones en una hora
     public static final int EVENT_5_PER_HOUR = 5;
     // intervalo no mayor a 5 minutos
@@ -64,7 +64,7 @@ public class ContractionManager {
      * Lists every code, including EVENT_NONE, but not in numeric order.
      */
     public static final int[] EVENTS_ALL = { EVENT_NONE,
-            EVENT_INT_20_MIN, EVENT_INT_5_MIN, EVENT_INT_3_MIN, EVENT_5_PER_HOUR, EVENT_12_PER_HOUR,
+            EVENT_INT_20_MIN, EVENT_INT_5_MIN, EVENT_INT_3_MIN, EVENT_5_PER_HOUR, EVENT_20_PER_HOUR,
             EVENT_DUR_30_SEC, EVENT_DUR_LESS_30_SEC_ON_FIRST, EVENT_INT_MORE_30_MIN, EVENT_3_PER_10_MIN };
 
     // firstly it should be 1
@@ -378,7 +378,7 @@ public class ContractionManager {
         int countPerHour = Contraction.getContractionsCountPerPeriod(contraction.startTime, HOUR);
         // 20 o más en una hora
         if (countPerHour >= 20) {
-            return EVENT_12_PER_HOUR;
+            return EVENT_20_PER_HOUR;
         }
         // 5 o más en una hora
         else if (countPerHour >= 5) {
@@ -406,7 +406,7 @@ public class ContractionManager {
                 return R.string.event_int_20_min;
             case EVENT_INT_MORE_30_MIN:
                 return R.string.event_int_more_30_min;
-            case EVENT_12_PER_HOUR:
+            case EVENT_20_PER_HOUR:
                 return R.string.event_12_per_hour;
             case EVENT_5_PER_HOUR:
                 return R.string.event_5_per_hour;

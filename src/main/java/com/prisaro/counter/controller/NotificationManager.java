@@ -72,7 +72,7 @@ public class NotificationManager {
             sLargeIcon = BitmapFactory.decodeResource(context.getResources(),
                     R.mipmap.ic_launcher);
         }
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification_icon)
                         .setLargeIcon(sLargeIcon)
@@ -101,20 +101,20 @@ public class NotificationManager {
                         0,
                         flag);
 
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // setSound only affects devices below API 26. On newer ones the channel settings decide
         // the sound.
         if (play_sound) {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            mBuilder.setSound(alarmSound);
+            builder.setSound(alarmSound);
         }
 
-        android.app.NotificationManager mNotificationManager =
+        android.app.NotificationManager notificationManager =
                 (android.app.NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
         // the id allows updating the notification later on.
-        mNotificationManager.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void clearNotification(int notificationId) {
@@ -124,10 +124,10 @@ public class NotificationManager {
             return;
         }
 
-        android.app.NotificationManager mNotificationManager =
+        android.app.NotificationManager notificationManager =
                 (android.app.NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(notificationId);
+        notificationManager.cancel(notificationId);
     }
 
     /**

@@ -16,7 +16,7 @@ public class LocalPersistence {
      * MODE_PRIVATE without MODE_APPEND replaces any existing file. Errors are logged, not thrown,
      * so callers cannot tell whether the write happened.
      */
-    public static void witeObjectToFile(Context context, Object object, String filename) {
+    public static void writeObjectToFile(Context context, Object object, String filename) {
         ObjectOutputStream objectOut = null;
         try {
             FileOutputStream fileOut = context.openFileOutput(filename, Context.MODE_PRIVATE);

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 public class Util {
-    public static final String URL_CHANEL = Const.BASE_URL + "/";
+    public static final String URL_CHANNEL = Const.BASE_URL + "/";
     public static final String URL_POST = Const.BASE_URL + "/post/";
     public static final String URL_HISTORY = Const.BASE_URL + "/history/";
     public static final String URL_WS = Const.WS_BASE_URL + "/";

@@ -403,7 +403,7 @@ public class MainScreenTest {
         ArrayList<com.prisaro.counter.Contraction> old = new ArrayList<>(Arrays.asList(
                 new com.prisaro.counter.Contraction("a notice"), first, second,
                 new com.prisaro.counter.Contraction(second)));
-        LocalPersistence.witeObjectToFile(app, old, "list");
+        LocalPersistence.writeObjectToFile(app, old, "list");
         open();
         assertEquals(2, rows());
         assertEquals("1", rowText(0, R.id.txtNumber));

@@ -54,7 +54,7 @@ public class UtilTest {
     public void objectsAreWrittenToAFileAndReadBack() {
         assertNull(LocalPersistence.readObjectFromFile(app, "list"));
         ArrayList<String> list = new ArrayList<>(Arrays.asList("one", "two"));
-        LocalPersistence.witeObjectToFile(app, list, "list");
+        LocalPersistence.writeObjectToFile(app, list, "list");
         assertEquals(list, LocalPersistence.readObjectFromFile(app, "list"));
     }
 }

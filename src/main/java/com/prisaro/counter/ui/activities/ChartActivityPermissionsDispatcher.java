@@ -40,9 +40,9 @@ final class ChartActivityPermissionsDispatcher {
                     // Both branches show the same denial toast, whether or not the system would
                     // show a rationale.
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_SAVECONTRACTIONCHART)) {
-                        target.OnWriteExternalStoragePermissionDenied();
+                        target.onWriteExternalStoragePermissionDenied();
                     } else {
-                        target.OnWriteExternalStoragePermissionDenied();
+                        target.onWriteExternalStoragePermissionDenied();
                     }
                 }
                 break;
