@@ -27,26 +27,26 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_about);
-        ActionBar mActionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar, so the custom title
         // and back button are set up only when one exists.
-        if (mActionBar != null){
-            mActionBar.setDisplayShowHomeEnabled(true);
+        if (actionBar != null){
+            actionBar.setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setCustomView(R.layout.activity_action_bar);
             getSupportActionBar().setElevation(0);
-            TextView mTitle = getSupportActionBar().getCustomView().findViewById(R.id.title);
-            mTitle.setText(R.string.action_about);
-            ImageView mBackButton = getSupportActionBar().getCustomView().findViewById(R.id.back);
-            mBackButton.setOnClickListener(v -> onBackPressed());
+            TextView title = getSupportActionBar().getCustomView().findViewById(R.id.title);
+            title.setText(R.string.action_about);
+            ImageView back = getSupportActionBar().getCustomView().findViewById(R.id.back);
+            back.setOnClickListener(v -> onBackPressed());
         }
 
 
-        TextView mVersionText = findViewById(R.id.txtVersion);
+        TextView versionText = findViewById(R.id.txtVersion);
         // The label is built from fixed text, giving "v.4.9.49", and is not read from the
         // installed package.
-        mVersionText.setText("v.4.9." + String.valueOf(49));
+        versionText.setText("v.4.9." + String.valueOf(49));
 
     }
 

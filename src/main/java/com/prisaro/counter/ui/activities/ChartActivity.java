@@ -57,7 +57,7 @@ public class ChartActivity extends AppCompatActivity {
     TextView mLastContraction;
     TextView mWaterBroke;
 
-    ImageButton mOpenInGallaryButton;
+    ImageButton mOpenInGalleryButton;
 
     Button mFullVersionNotice;
 
@@ -72,17 +72,17 @@ public class ChartActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_chart);
 
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null){
-            mActionBar.setDisplayShowHomeEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null){
+            actionBar.setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setCustomView(R.layout.activity_action_bar);
             getSupportActionBar().setElevation(0);
-            TextView mTitle = getSupportActionBar().getCustomView().findViewById(R.id.title);
-            mTitle.setText(R.string.action_chart);
-            ImageView mBackButton = getSupportActionBar().getCustomView().findViewById(R.id.back);
-            mBackButton.setOnClickListener(v -> onBackPressed());
+            TextView title = getSupportActionBar().getCustomView().findViewById(R.id.title);
+            title.setText(R.string.action_chart);
+            ImageView back = getSupportActionBar().getCustomView().findViewById(R.id.back);
+            back.setOnClickListener(v -> onBackPressed());
         }
 
 
@@ -98,12 +98,12 @@ public class ChartActivity extends AppCompatActivity {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, columns);
         mContractionGrid.setLayoutManager(gridLayoutManager);
 
-        ImageButton mShareButton = findViewById(R.id.btnShare);
-        mShareButton.setOnClickListener(v -> {
+        ImageButton shareButton = findViewById(R.id.btnShare);
+        shareButton.setOnClickListener(v -> {
             // Up to API 28, writing to shared storage needs WRITE_EXTERNAL_STORAGE, so the save
             // goes through the permission dispatcher. From API 29 a MediaStore insert needs no
             // permission.
-            if (Build.VERSION.SDK_INT <= 28){
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
                 ChartActivityPermissionsDispatcher.saveContractionChartWithPermissionCheck(ChartActivity.this);
             } else {
                 saveContractionChart();
@@ -111,8 +111,8 @@ public class ChartActivity extends AppCompatActivity {
 
         });
 
-        mOpenInGallaryButton = findViewById(R.id.btnOpenFolder);
-        mOpenInGallaryButton.setOnClickListener(v -> {
+        mOpenInGalleryButton = findViewById(R.id.btnOpenFolder);
+        mOpenInGalleryButton.setOnClickListener(v -> {
             openInGallery();
         });
 
@@ -125,8 +125,8 @@ public class ChartActivity extends AppCompatActivity {
                 Toast.makeText(this, "Demo mode!", Toast.LENGTH_LONG).show();
                 Cursor previousCursor = mCursor;
                 mCursor = ContractionsDemo.fetchDemoCursor();
-                ChartAdapter adapter2 = new ChartAdapter(this, mCursor);
-                mContractionGrid.setAdapter(adapter2);
+                ChartAdapter demoAdapter = new ChartAdapter(this, mCursor);
+                mContractionGrid.setAdapter(demoAdapter);
                 previousCursor.close();
                 mDemoModeTapCount = 0;
             }
@@ -213,7 +213,7 @@ public class ChartActivity extends AppCompatActivity {
             outputFileUri = saveBitmap(this, chartAndSummaryBitmap, Bitmap.CompressFormat.PNG, "image/png", fileName);
             // The gallery button reads outputFileUri, so it is revealed only after a save has set
             // it, and only below API 24.
-            if (Build.VERSION.SDK_INT < 24){ mOpenInGallaryButton.setVisibility(View.VISIBLE); }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){ mOpenInGalleryButton.setVisibility(View.VISIBLE); }
 
             // Create an intent for sharing the image file
             Intent intent = new Intent();
@@ -237,7 +237,7 @@ public class ChartActivity extends AppCompatActivity {
         progressDialog.dismiss();
     }
 
-    public void OnWriteExternalStoragePermissionDenied() {
+    public void onWriteExternalStoragePermissionDenied() {
         Toast.makeText(this, R.string.write_perms_required, Toast.LENGTH_LONG).show();
     }
 
@@ -324,10 +324,10 @@ public class ChartActivity extends AppCompatActivity {
 
         // Get chart dimensions
         RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
-        final int  size = rvAdapter.getItemCount();
+        final int size = rvAdapter.getItemCount();
         // For example, 20 items give 20/8+1 = 3 rows. An exact multiple such as 16 also gets 3
         // rows, the last one blank.
-        final int rows = (int) (size/cols) + 1;
+        final int rows = size/cols + 1;
 
         // Create a virtual window for the RecyclerView
         // and create bitmap
@@ -345,8 +345,8 @@ public class ChartActivity extends AppCompatActivity {
                 Bitmap.Config.ARGB_8888);
         // White background
         final Canvas bigCanvas = new Canvas(bitmap);
-        // -1 is 0xFFFFFFFF, opaque white. It fills empty cells and any gaps.
-        bigCanvas.drawColor(-1);
+        // It fills empty cells and any gaps.
+        bigCanvas.drawColor(Color.WHITE);
 
         final Paint paint = new Paint();
         int iHeight = 0;

@@ -16,9 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.prisaro.counter.R;
 import com.prisaro.counter.controller.AdController;
 import com.prisaro.counter.util.Util;
-import com.google.android.gms.ads.AdView;
-import com.yandex.mobile.ads.banner.BannerAdView;
-import com.yandex.mobile.ads.nativeads.NativeAdView;
 
 /**
  * Help screen that renders the help text and may show an ad banner. Its onClick does nothing.
@@ -40,21 +37,21 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
         // The last argument is true only when the stored ISO country is exactly "RU". A missing
         // preference counts as false.
-        mAdController = new AdController(this, (AdView) findViewById(R.id.adView), (BannerAdView) findViewById(R.id.adViewYa),
-                (NativeAdView) findViewById(R.id.native_ad_container),
+        mAdController = new AdController(this, findViewById(R.id.adView), findViewById(R.id.adViewYa),
+                findViewById(R.id.native_ad_container),
                 isoCountryName != null && isoCountryName.equals("RU"));
 
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null){
-            mActionBar.setDisplayShowHomeEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null){
+            actionBar.setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setCustomView(R.layout.activity_action_bar);
             getSupportActionBar().setElevation(0);
-            TextView mTitle = getSupportActionBar().getCustomView().findViewById(R.id.title);
-            mTitle.setText(R.string.action_help);
-            ImageView mBackButton = getSupportActionBar().getCustomView().findViewById(R.id.back);
-            mBackButton.setOnClickListener(v -> onBackPressed());
+            TextView title = getSupportActionBar().getCustomView().findViewById(R.id.title);
+            title.setText(R.string.action_help);
+            ImageView back = getSupportActionBar().getCustomView().findViewById(R.id.back);
+            back.setOnClickListener(v -> onBackPressed());
         }
 
 
@@ -71,7 +68,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         // Ads load only when noADS is 0 and at least one holds: two hours (7,200,000 ms) have
         // passed since install, or either channel value from Util is not "0".
         if (noADS == 0) {
-            if (Util.isTimeMillisFromInstallationPassed(context, 2 * 60 * 60 * 1000L)
+            if (Util.isTimeMillisFromInstallationPassed(context, MainActivity.AD_FREE_PERIOD_MILLIS)
                     || !Util.getRxChannel(context).equals("0") || !Util.getTxChannel(context).equals("0")) {
 
                 mAdController.loadAd();

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
      * 60 * 60 * 2 * 1000 = 7,200,000 ms. This is the minimum time since installation before banner
      * ads are loaded, both at startup and when the no-ads flag is cleared.
      */
-    static final long DAYS = (long) 60 * 60 * 2 * 1000; // 2 hours
+    static final long AD_FREE_PERIOD_MILLIS = 60L * 60 * 2 * 1000; // 2 hours
 
     private AdController mAdController;
     private static final String PREF_NOADS = "noADS";
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
      * This is a per-instance flag, so a recreated activity fetches again. It stops onStart from
      * refetching every time the activity returns from the background.
      */
-    private boolean mContractionsFetchedAtFistStart = false;
+    private boolean mContractionsFetchedAtFirstStart = false;
 
 
     /**
@@ -103,10 +103,10 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
     public void onStart() {
         super.onStart();
         EventBus.getDefault().register(this);
-        if (!mContractionsFetchedAtFistStart) {
+        if (!mContractionsFetchedAtFirstStart) {
             Timber.d("Contractions not Fetched yet. Start fetching.");
             ContractionManager.getInstance().fetchContractions();
-            mContractionsFetchedAtFistStart = true;
+            mContractionsFetchedAtFirstStart = true;
         }
     }
 
@@ -317,9 +317,9 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
         // "RU". A missing preference gives null, which yields false.
         String countryCode = preferences.getString("pref_iso_country", null);
         mAdController = new AdController(this,
-                (com.google.android.gms.ads.AdView) findViewById(R.id.adView),
-                (com.yandex.mobile.ads.banner.BannerAdView) findViewById(R.id.adViewYa),
-                (com.yandex.mobile.ads.nativeads.NativeAdView) findViewById(R.id.native_ad_container),
+                findViewById(R.id.adView),
+                findViewById(R.id.adViewYa),
+                findViewById(R.id.native_ad_container),
                 "RU".equals(countryCode));
 
         content = findViewById(R.id.content);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
         btnContractionStart = findViewById(R.id.btnContractionStart);
         btnContractionStop = findViewById(R.id.btnContractionStop);
         // Each user action first resends previously failed actions, then records the new one.
-        btnContractionStart.setOnClickListener(view1 -> {
+        btnContractionStart.setOnClickListener(view -> {
             FailedMessagesSenderService.sendFailedActions(MainActivity.this);
             ContractionManager.getInstance().startContraction();
         });
@@ -396,9 +396,9 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
             MainActivityPermissionsDispatcher.onNotificationsPermissionAllowedWithPermissionCheck(this);
         }
 
-        // Ads load only when no-ads has not been bought and at least DAYS (2 hours) have passed
+        // Ads load only when no-ads has not been bought and at least AD_FREE_PERIOD_MILLIS (2 hours) have passed
         // since installation.
-        if (!isNoAds() && Util.isTimeMillisFromInstallationPassed(this, DAYS)) {
+        if (!isNoAds() && Util.isTimeMillisFromInstallationPassed(this, AD_FREE_PERIOD_MILLIS)) {
             mAdController.loadAd();
         }
         initializeBilling();
@@ -474,8 +474,9 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
         editor.commit();
     }
 
-	private void showWelcomeMessage() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this); String welcome = "welcomeMessageShowed";
+    private void showWelcomeMessage() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String welcome = "welcomeMessageShowed";
         // The flag is saved before the dialog is shown, so the welcome message appears at most
         // once per install.
         if (!preferences.getBoolean(welcome, false)) {
@@ -699,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
             if (isNoAds()) {
                 mAdController.hideAd();
                 CrossAds.setNeverShowAgain(this, true);
-            } else if (!isNoAds() && Util.isTimeMillisFromInstallationPassed(getApplicationContext(), DAYS)) {
+            } else if (!isNoAds() && Util.isTimeMillisFromInstallationPassed(getApplicationContext(), AD_FREE_PERIOD_MILLIS)) {
                 CrossAds.setNeverShowAgain(this, false);
                 mAdController.loadAd();
             }
@@ -755,8 +756,8 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
                             BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
                                     .setSkuDetails(skuDetails)
                                     .build();
-                            BillingResult responseCode = billingClient.launchBillingFlow(MainActivity.this, purchaseParams);
-                            Timber.d(" billingClient responseCode=" + responseCode.getResponseCode());
+                            BillingResult launchResult = billingClient.launchBillingFlow(MainActivity.this, purchaseParams);
+                            Timber.d(" billingClient responseCode=" + launchResult.getResponseCode());
                             break;
                         }
                     }

@@ -20,14 +20,12 @@ final class MainActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(mainActivity, PERMISSION_ONNOTIFICATIONSPERMISSIONALLOWED)) {
             mainActivity.onNotificationsPermissionAllowed();
         } else {
-            // The literal 1 must match the code checked in onRequestPermissionsResult, or the
-            // answer to this request is ignored.
-            ActivityCompat.requestPermissions(mainActivity, PERMISSION_ONNOTIFICATIONSPERMISSIONALLOWED, 1);
+            ActivityCompat.requestPermissions(mainActivity, PERMISSION_ONNOTIFICATIONSPERMISSIONALLOWED, REQUEST_ONNOTIFICATIONSPERMISSIONALLOWED);
         }
     }
 
     static void onRequestPermissionsResult(MainActivity mainActivity, int requestCode, int[] grantResults) {
-        if (requestCode != 1) {
+        if (requestCode != REQUEST_ONNOTIFICATIONSPERMISSIONALLOWED) {
             return;
         }
         // Allowed only if every entry in grantResults reports granted.

@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.prisaro.counter.R;
+import com.prisaro.counter.api.Const;
 import com.prisaro.counter.service.ListenerService;
 import com.prisaro.counter.util.AssetImageGetter;
 import com.prisaro.counter.util.AsyncHttpPost;
@@ -62,23 +63,23 @@ public class MessagingActivity extends AppCompatActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(R.layout.activity_action_bar);
             actionBar.setElevation(0);
-            TextView title = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.title);
+            TextView title = getSupportActionBar().getCustomView().findViewById(R.id.title);
             title.setText(R.string.action_mess);
-            ImageView back = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.back);
+            ImageView back = getSupportActionBar().getCustomView().findViewById(R.id.back);
             back.setOnClickListener(v -> onBackPressed());
         }
 
         context = this;
 
-        txtLog = (TextView) findViewById(R.id.txtLog);
-        txtTxChannel = (TextView) findViewById(R.id.txtTxChannel);
-        txtRxChannel = (TextView) findViewById(R.id.txtRxChannel);
-        btnTxCode = (Button) findViewById(R.id.btnTxCode);
-        btnRxCode = (Button) findViewById(R.id.btnRxCode);
-        btnShareCode = (ImageButton) findViewById(R.id.btnShareCode);
-        btnWiFiSettings = (ImageButton)findViewById(R.id.btnWiFiSettings);
+        txtLog = findViewById(R.id.txtLog);
+        txtTxChannel = findViewById(R.id.txtTxChannel);
+        txtRxChannel = findViewById(R.id.txtRxChannel);
+        btnTxCode = findViewById(R.id.btnTxCode);
+        btnRxCode = findViewById(R.id.btnRxCode);
+        btnShareCode = findViewById(R.id.btnShareCode);
+        btnWiFiSettings = findViewById(R.id.btnWiFiSettings);
 
-        txtDesc = (TextView)findViewById(R.id.txtDesc);
+        txtDesc = findViewById(R.id.txtDesc);
 
         AssetImageGetter imgGetter = new AssetImageGetter(context);
 
@@ -91,7 +92,7 @@ public class MessagingActivity extends AppCompatActivity {
         // be turned on.
         String txCode = Util.getTxChannel(context);
         if (!txCode.equals("0")) {
-            this.txtTxChannel.setText(this.tf(txCode));
+            this.txtTxChannel.setText(this.formatChannelId(txCode));
             btnTxCode.setText(R.string.disable_tx);
             this.btnRxCode.setEnabled(false);
         } else {
@@ -105,7 +106,7 @@ public class MessagingActivity extends AppCompatActivity {
         // This runs after the send check, so if both ids were stored, both buttons end up
         // disabled. Sharing is offered only when no receive channel is set.
         if (!rxCode.equals("0")) {
-            this.txtRxChannel.setText(this.tf(rxCode));
+            this.txtRxChannel.setText(this.formatChannelId(rxCode));
             btnRxCode.setText(R.string.disable_rx);
             this.btnTxCode.setEnabled(false);
             btnShareCode.setEnabled(false);
@@ -144,9 +145,9 @@ public class MessagingActivity extends AppCompatActivity {
     public void onBntTxCodeClick(View view) {
         // Read once, before the dialog opens. The disable branch builds its request URL from this
         // value.
-        final String txChanelId = Util.getTxChannel(this.context);
+        final String txChannelId = Util.getTxChannel(this.context);
 
-        if (txChanelId.equals("0")) {
+        if (txChannelId.equals("0")) {
 
             new AlertDialog.Builder(this)
                     .setMessage(R.string.confirm_enable_tx)
@@ -154,10 +155,8 @@ public class MessagingActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    final AsyncHttpPost reqNewChannelId = new AsyncHttpPost();
-
-                                    AsyncHttpPost reqNewChannelId2 = new AsyncHttpPost();
-                                    reqNewChannelId2.setListener( strChannelId -> {
+                                    AsyncHttpPost reqNewChannelId = new AsyncHttpPost();
+                                    reqNewChannelId.setListener( strChannelId -> {
                                                 Timber.d("AsyncHttpPost onResult:" + strChannelId);
 
                                                 // Only a positive number counts as a new channel.
@@ -166,10 +165,10 @@ public class MessagingActivity extends AppCompatActivity {
                                                 Integer ch = Util.tryParseInt(strChannelId);
 
                                                 if (ch > 0) {
-                                                    txtTxChannel.setText(tf(strChannelId));
+                                                    txtTxChannel.setText(formatChannelId(strChannelId));
                                                     btnTxCode.setText(R.string.disable_tx);
 
-                                                    // Save new Tx Chanel Id to settings
+                                                    // Save new Tx Channel Id to settings
                                                     Util.setTxChannel(context, strChannelId);
                                                     // Disallow set RX code
                                                     btnRxCode.setEnabled(false);
@@ -185,7 +184,7 @@ public class MessagingActivity extends AppCompatActivity {
                                                     txtTxChannel.setText(R.string.error_tx_code);
                                                 }
                                             });
-                                    reqNewChannelId2.execute(Util.URL_CHANEL, "getChannel");
+                                    reqNewChannelId.execute(Util.URL_CHANNEL, "getChannel");
 
                                 }
                             })
@@ -199,14 +198,12 @@ public class MessagingActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    final AsyncHttpPost clearChannelHistory = new AsyncHttpPost();
+                                    AsyncHttpPost clearChannelHistory = new AsyncHttpPost();
+                                    clearChannelHistory.setListener( reply -> {
+                                                Timber.d("AsyncHttpPost onResult:" + reply);
 
-                                    AsyncHttpPost clearChannelHistory2 =  new AsyncHttpPost();
-                                    clearChannelHistory2.setListener( strChannelId -> {
-                                                Timber.d("AsyncHttpPost onResult:" + strChannelId);
-
-                                                // Compare strChannelId with "ACK" string
-                                                if (!strChannelId.equals("ACK")) {
+                                                // Compare reply with "ACK" string
+                                                if (!reply.equals(Const.ACK)) {
                                                     // Any reply other than exactly "ACK" leaves the send
                                                     // channel stored, so disabling can be tried again.
                                                     txtTxChannel.setText(R.string.error_disabling_code);
@@ -220,7 +217,7 @@ public class MessagingActivity extends AppCompatActivity {
                                     );
                                     // Targets the channel's own path; with id "123456" the URL
                                     // ends in "123456/".
-                                    clearChannelHistory2.execute(Util.URL_POST + txChanelId +"/", "clearHistory");
+                                    clearChannelHistory.execute(Util.URL_POST + txChannelId +"/", "clearHistory");
 
                                 }
                             })
@@ -231,9 +228,9 @@ public class MessagingActivity extends AppCompatActivity {
     }
 
     public void onBntRxCodeClick(View view) {
-        String rxChanelId = Util.getRxChannel(this.context);
+        String rxChannelId = Util.getRxChannel(this.context);
 
-        if (rxChanelId.equals("0")) {
+        if (rxChannelId.equals("0")) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.enter_rx);
@@ -251,17 +248,17 @@ public class MessagingActivity extends AppCompatActivity {
             builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                 String strRxCode = input.getText().toString();
 
-                Integer strCode = Util.tryParseInt(strRxCode);
-                Timber.d(strCode.toString());
+                Integer code = Util.tryParseInt(strRxCode);
+                Timber.d(code.toString());
 
                 // The typed text, not the parsed number, is stored and shown. Whatever reads the
                 // setting later must parse it to the same positive value.
-                if (strCode > 0) {
+                if (code > 0) {
 
-                    txtRxChannel.setText(tf(strRxCode));
+                    txtRxChannel.setText(formatChannelId(strRxCode));
                     btnRxCode.setText(R.string.disable_rx);
 
-                    // Save new Rx Chanel Id to settings
+                    // Save new Rx Channel Id to settings
                     Util.setRxChannel(context, strRxCode);
                     // Disallow set TX code
                     Util.setTxChannel(context, "0");
@@ -314,11 +311,11 @@ public class MessagingActivity extends AppCompatActivity {
     public void onBtnShareCodeClick(View view) {
 
         // Create the text message with a string
-        String txChanelId = Util.getTxChannel(this.context);
-        // With no send channel stored, tf yields the channel_none text, so the message carries no
+        String txChannelId = Util.getTxChannel(this.context);
+        // With no send channel stored, formatChannelId yields the channel_none text, so the message carries no
         // number. This button is enabled whenever receiving is off, not only when a send channel
         // exists.
-        String msg = getResources().getString(R.string.share_rx_message, tf(txChanelId));
+        String msg = getResources().getString(R.string.share_rx_message, formatChannelId(txChannelId));
         String subj = getResources().getString(R.string.share_rx_message_subject);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -343,12 +340,11 @@ public class MessagingActivity extends AppCompatActivity {
      * groups digits, the result stays "1,234,567". Ids that are not positive show the channel_none
      * text.
      */
-    private String tf(String id) {
-        Integer  idAsInt = Util.tryParseInt(id);
+    private String formatChannelId(String id) {
+        Integer idAsInt = Util.tryParseInt(id);
         Timber.d(idAsInt.toString());
         if (idAsInt > 0) {
-            String formattedId = String.format("%,d", idAsInt).replace(".", " ");
-            return formattedId;
+            return String.format("%,d", idAsInt).replace(".", " ");
         } else {
             return getResources().getString(R.string.channel_none);
         }
