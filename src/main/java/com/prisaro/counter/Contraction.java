@@ -22,7 +22,7 @@ public class Contraction implements Serializable {
     public static final int EVENT_INT_5_MIN = 3;
     public static final int EVENT_INT_3_MIN = 4;
     public static final int EVENT_5_PER_HOUR = 5;
-    public static final int EVENT_12_PER_HOUR = 6;
+    public static final int EVENT_20_PER_HOUR = 6;
     public static final int EVENT_DUR_30_SEC = 7;
     public static final int EVENT_DUR_LESS_30_SEC_ON_FIRST = 8;
     public static final int EVENT_INT_MORE_30_MIN = 9;
@@ -115,20 +115,20 @@ public class Contraction implements Serializable {
 
     /**
      * The first matching rule wins, so the order matters. Duration rules come before interval
-     * rules. Exactly 30000 ms on contraction 1 gives EVENT_DUR_LESS_30_SEC_ON_FIRST.
+     * rules. Exactly 30 s on contraction 1 gives EVENT_DUR_LESS_30_SEC_ON_FIRST.
      */
     private int analyzeEvent() {
         int result = 0;
         long duration = getDuration();
         long interval = getInterval();
         int number = getNumber();
-        if (duration > 0 && duration <= 30000 && number == 1) {
+        if (duration > 0 && duration <= 30 * SEC && number == 1) {
             result = EVENT_DUR_LESS_30_SEC_ON_FIRST;
-        } else if (duration > 0 && duration >= 30000) {
+        } else if (duration > 0 && duration >= 30 * SEC) {
             result = EVENT_DUR_30_SEC;
-        } else if (interval > 0 && interval <= 180000) {
+        } else if (interval > 0 && interval <= 3 * MIN) {
             result = EVENT_INT_3_MIN;
-        } else if (interval > 0 && interval <= 300000) {
+        } else if (interval > 0 && interval <= 5 * MIN) {
             result = EVENT_INT_5_MIN;
         } else {
             // Reached only when the interval is 0 or longer than 5 minutes.
@@ -146,7 +146,7 @@ public class Contraction implements Serializable {
                 int perHour = getContractionsCountPerPeriod(startTimestamp, this, 60 * MIN);
                 Timber.d("perHour: " + perHour);
                 if (perHour >= 20) {
-                    result = EVENT_12_PER_HOUR;
+                    result = EVENT_20_PER_HOUR;
                 } else if (perHour >= 5) {
                     result = EVENT_5_PER_HOUR;
                 }
@@ -349,7 +349,7 @@ public class Contraction implements Serializable {
                 return R.string.event_int_3_min;
             case Contraction.EVENT_5_PER_HOUR:
                 return R.string.event_5_per_hour;
-            case Contraction.EVENT_12_PER_HOUR:
+            case Contraction.EVENT_20_PER_HOUR:
                 return R.string.event_12_per_hour;
             case Contraction.EVENT_DUR_30_SEC:
                 return R.string.event_dur_30_sec;

@@ -220,7 +220,7 @@ public class RemoteContractionManager {
             public void onResponse(Call<String> call, Response<String> response) {
                 // an error status, or a successful response that is not an ACK, means the action
                 // was not accepted
-                if (!response.isSuccessful() || !"ACK".equals(response.body())) {
+                if (!response.isSuccessful() || !Const.ACK.equals(response.body())) {
                     saveFailedTransmittedAction(action);
                 }
             }
@@ -254,7 +254,7 @@ public class RemoteContractionManager {
         ContractionSender.getInstance().sendAction(channelTx, action.toString(), new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (!response.isSuccessful() || !"ACK".equals(response.body())) {
+                if (!response.isSuccessful() || !Const.ACK.equals(response.body())) {
                     saveFailedTransmittedAction(action);
                 }
             }
@@ -283,7 +283,7 @@ public class RemoteContractionManager {
         ContractionSender.getInstance().sendAction(channelTx, action.toString(), new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                if (!response.isSuccessful() || !"ACK".equals(response.body())) {
+                if (!response.isSuccessful() || !Const.ACK.equals(response.body())) {
                     saveFailedTransmittedAction(action);
                 }
             }
@@ -409,7 +409,7 @@ public class RemoteContractionManager {
     private static String getActionName(String json) {
         String action = null;
         try {
-            action = (new JSONObject(json)).getString(ACTION);
+            action = new JSONObject(json).getString(ACTION);
         } catch (JSONException e) {
             Timber.e(e);
         }

@@ -47,10 +47,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
 
             } else {
-                Boolean b = Boolean.FALSE;
                 // Stops the listener only when the broadcast explicitly reports no connectivity.
                 // Other disconnected states leave it running.
-                if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, b)) {
+                if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                     Timber.d("There's no network connectivity");
                     Intent listenerIntent = new Intent(context, ListenerService.class);
                     context.stopService(listenerIntent);

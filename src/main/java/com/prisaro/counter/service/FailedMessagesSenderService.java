@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.activeandroid.ActiveAndroid;
+import com.prisaro.counter.api.Const;
 import com.prisaro.counter.api.ContractionSender;
 import com.prisaro.counter.models.FailedAction;
 import com.prisaro.counter.util.Util;
@@ -42,16 +43,16 @@ public class FailedMessagesSenderService extends IntentService {
 
         if (!channelName.equals("0")) {
 
-            List<FailedAction> failedFailedActions = FailedAction.getAll();
+            List<FailedAction> failedActions = FailedAction.getAll();
 
             // Each action is sent independently. A row is deleted only when the body is exactly
             // "ACK". Failures and other replies leave it for the next run.
-            for (final FailedAction action : failedFailedActions) {
+            for (final FailedAction action : failedActions) {
 
                 ContractionSender.getInstance().sendAction(channelName, action.actionJSON, new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        if ("ACK".equals(response.body())) {
+                        if (Const.ACK.equals(response.body())) {
                             action.delete();
                         }
                     }

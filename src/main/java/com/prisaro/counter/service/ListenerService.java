@@ -63,8 +63,7 @@ public class ListenerService extends Service {
         WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
         if (mWifiLock == null) {
-            int wifiLockMode = WifiManager.WIFI_MODE_FULL;
-            mWifiLock = wifiMgr.createWifiLock(wifiLockMode, TAG);
+            mWifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
         }
         mWifiLock.setReferenceCounted(false);
 
@@ -184,7 +183,8 @@ public class ListenerService extends Service {
 
     private void handleAction(String action) {
 
-        RemoteContractionManager.getInstance().handleAction(action, false, false);
+        RemoteContractionManager.getInstance().handleAction(action,
+                RemoteContractionManager.NOT_SILENT_MODE, RemoteContractionManager.BACKGROUND_THREAD);
     }
 
 
@@ -195,7 +195,7 @@ public class ListenerService extends Service {
             if (!isConnected()) {
                 // URL is Util.URL_WS + channel + "/". A fresh socket is built each time because a
                 // closed one is not reused.
-                mWebSocket = (new WebSocketFactory())
+                mWebSocket = new WebSocketFactory()
                         .createSocket(Util.URL_WS + Util.getRxChannel(this) + "/");
                 mWebSocket.clearListeners();
 

@@ -29,8 +29,8 @@ public class AssetImageGetter implements Html.ImageGetter {
         int heightPixels = displayMetrics.heightPixels;
         int widthPixels = displayMetrics.widthPixels;
         // Each limit is half the display size, rounded. For example, a 1080-pixel width gives 540.
-        AssetImageGetter.maxHeight = (int)Math.round((double)heightPixels * 0.5D);
-        AssetImageGetter.maxWidth = (int)Math.round((double)widthPixels * 0.5D);
+        AssetImageGetter.maxHeight = (int)Math.round(heightPixels * 0.5);
+        AssetImageGetter.maxWidth = (int)Math.round(widthPixels * 0.5);
     }
 
     @Override

@@ -30,9 +30,9 @@ public class IsoCountry {
     public void fetch() {
 
         // With no stored time this is 0, so the first call always fetches.
-        Long lastFetch = sharedPreferences.getLong(PREF_LAST_ISO_COUNTRY_FETCHED, 0);
+        long lastFetch = sharedPreferences.getLong(PREF_LAST_ISO_COUNTRY_FETCHED, 0);
 
-        Long timePassed = Long.valueOf(System.currentTimeMillis()) - lastFetch;
+        long timePassed = System.currentTimeMillis() - lastFetch;
 
         // A clock set backwards makes timePassed negative, which also skips the fetch.
         if (timePassed <= RECHECK_PERIOD)

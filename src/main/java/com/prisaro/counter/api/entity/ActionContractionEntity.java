@@ -42,9 +42,7 @@ public class ActionContractionEntity extends BaseAction {
         gsonBuilder.excludeFieldsWithModifiers
                 (Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC);
         Gson customGson = gsonBuilder.create();
-
-        String json = customGson.toJson(this);
-        return json;
+        return customGson.toJson(this);
     }
 
     /**
@@ -55,8 +53,6 @@ public class ActionContractionEntity extends BaseAction {
         gsonBuilder.excludeFieldsWithModifiers
                 (Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC);
         Gson customGson = gsonBuilder.create();
-
-        ActionContractionEntity fromJson = customGson.fromJson(response, ActionContractionEntity.class);
-        return fromJson;
+        return customGson.fromJson(response, ActionContractionEntity.class);
     }
 }

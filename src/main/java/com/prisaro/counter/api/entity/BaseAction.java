@@ -10,7 +10,6 @@ public abstract class BaseAction {
     @Override
     public String toString() {
         Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 }

@@ -98,12 +98,12 @@ public class ChartAdapter extends CursorRecyclerViewAdapter<ChartAdapter.ViewHol
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
 
-            txtNumber = (TextView) itemLayoutView.findViewById(R.id.txtNumber);
-            txtStartTime = (TextView) itemLayoutView.findViewById(R.id.txtStartTime);
-            txtDuration = (TextView) itemLayoutView.findViewById(R.id.txtDuration);
-            prgDuration = (ProgressBar) itemLayoutView.findViewById(R.id.prgDuration);
-            prgInterval = (ProgressBar) itemLayoutView.findViewById(R.id.prgInterval);
-            imgWaterBroke = (ImageView) itemLayoutView.findViewById(R.id.imgWaterBroke);
+            txtNumber = itemLayoutView.findViewById(R.id.txtNumber);
+            txtStartTime = itemLayoutView.findViewById(R.id.txtStartTime);
+            txtDuration = itemLayoutView.findViewById(R.id.txtDuration);
+            prgDuration = itemLayoutView.findViewById(R.id.prgDuration);
+            prgInterval = itemLayoutView.findViewById(R.id.prgInterval);
+            imgWaterBroke = itemLayoutView.findViewById(R.id.imgWaterBroke);
 
         }
 

@@ -56,15 +56,15 @@ public class ContractionsAdapter extends RecyclerView.Adapter<ContractionsAdapte
 
         ViewHolder(View v) {
             super(v);
-            mTxtNumber = (TextView) v.findViewById(R.id.txtNumber);
-            mTextStart = (TextView) v.findViewById(R.id.txtStart);
-            mTextEnd = (TextView) v.findViewById(R.id.txtEnd);
-            mTxtDuration = (TextView) v.findViewById(R.id.txtDuration);
-            mTxtInterval = (TextView) v.findViewById(R.id.txtInterval);
-            mTxtNotice = (TextView) v.findViewById(R.id.txtNotice);
-            mTxtComment = (TextView) v.findViewById(R.id.txtComment);
-            mBtnContext = (ImageButton) v.findViewById(R.id.btnContext);
-            mLytStartEndTime = (LinearLayout) v.findViewById(R.id.lytStartEndTime);
+            mTxtNumber = v.findViewById(R.id.txtNumber);
+            mTextStart = v.findViewById(R.id.txtStart);
+            mTextEnd = v.findViewById(R.id.txtEnd);
+            mTxtDuration = v.findViewById(R.id.txtDuration);
+            mTxtInterval = v.findViewById(R.id.txtInterval);
+            mTxtNotice = v.findViewById(R.id.txtNotice);
+            mTxtComment = v.findViewById(R.id.txtComment);
+            mBtnContext = v.findViewById(R.id.btnContext);
+            mLytStartEndTime = v.findViewById(R.id.lytStartEndTime);
 
             mWaterBrokeMessage = v.getContext().getString(R.string.water_broke);
 
@@ -97,8 +97,8 @@ public class ContractionsAdapter extends RecyclerView.Adapter<ContractionsAdapte
     /**
      * Takes effect on the next bind. The caller has to refresh the list to show the change.
      */
-    public void setShowEvents(boolean mShowEvents) {
-        this.mShowEvents = mShowEvents;
+    public void setShowEvents(boolean showEvents) {
+        mShowEvents = showEvents;
     }
 
     public boolean isShowEvents() {
