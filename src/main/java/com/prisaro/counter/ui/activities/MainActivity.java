@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements ContractionsAdapt
 
     /**
      * 60 * 60 * 2 * 1000 = 7,200,000 ms. This is the minimum time since installation before banner
-     * ads are loaded, both at startup and when the no-ads flag is cleared.
+     * ads are loaded: at startup, when the no-ads flag is cleared, and on the help screen.
      */
     static final long AD_FREE_PERIOD_MILLIS = 60L * 60 * 2 * 1000; // 2 hours
 
